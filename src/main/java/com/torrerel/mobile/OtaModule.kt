@@ -1,0 +1,33 @@
+/*
+ * Exposes OTA state to JavaScript as the AAMGOta module: constants with the runtime version and
+ * running git sha, a call that confirms the launch, and a promise for the saved store link.
+ */
+package com.torrerel.mobile
+
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+
+class OtaModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+  override fun getName(): String = NAME
+
+  override fun getConstants(): MutableMap<String, Any> = mutableMapOf(
+    "runtimeVersion" to "3b59d30b3b98879f60d00ef9f163c3d6e259b28c831455f4db30c706287eac8d",
+    "gitSha" to (OtaUpdater.runningGitSha(reactApplicationContext) ?: "35af28a26dbb47da8edfc237cf7d7928f60532cd"),
+  )
+
+  @ReactMethod
+  fun markLaunched() {
+    OtaUpdater.markLaunched(reactApplicationContext)
+  }
+
+  @ReactMethod
+  fun getStoreUpdateUrl(promise: Promise) {
+    promise.resolve(OtaUpdater.storeUpdateUrl(reactApplicationContext))
+  }
+
+  companion object {
+    const val NAME = "AAMGOta"
+  }
+}
