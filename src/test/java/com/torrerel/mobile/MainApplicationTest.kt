@@ -3,7 +3,6 @@ package com.torrerel.mobile
 import android.app.NotificationManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Promise
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -21,12 +20,6 @@ class MainApplicationTest {
   /** Starts the host and reaches AAMGOta as JS would. */
   private fun otaModule(): OtaModule = reactHost().apply { start() }.nativeModule(OtaModule.NAME) as OtaModule
 
-  private fun pend(sha: String, sequence: Long) {
-    prefs().edit().putString(OtaKeys.RUNTIME, RUNTIME).putString(OtaKeys.PENDING, sha)
-      .putLong(OtaKeys.PENDING_SEQUENCE, sequence).commit()
-    saveBundle(sha)
-  }
-
   @Test
   fun startMakesTheRunChannel() {
     val channel = app().getSystemService(NotificationManager::class.java)!!.getNotificationChannel("runs_v2")
@@ -36,9 +29,9 @@ class MainApplicationTest {
 
   @Test
   fun reactHostLoadsTheChosenBundleOnceAndHandsOutTheOtaModule() {
-    pend("0a1b2c3d", 3)
+    val bundle = pend("0a1b2c3d", 3)
     val host = reactHost()
-    assertEquals(File(bundleDir("0a1b2c3d"), OtaKeys.BUNDLE).absolutePath, host.jsBundleFilePath)
+    assertEquals(bundle.absolutePath, host.jsBundleFilePath)
     assertSame(host, reactHost())
     host.start()
     assertTrue(host.nativeModule("AAMGOta") is OtaModule)
@@ -73,7 +66,7 @@ class MainApplicationTest {
 
     assertEquals("0a1b2c3d", prefs().getString(OtaKeys.APPLIED, null))
     assertEquals(3, prefs().getLong(OtaKeys.APPLIED_SEQUENCE, 0))
-    assertEquals(setOf("0a1b2c3d", "c0ffee11"), File(app().filesDir, "ota").list()!!.toSet())
+    assertEquals(setOf("0a1b2c3d", "c0ffee11"), otaDir().list()!!.toSet())
   }
 
   @Test

@@ -1,6 +1,5 @@
 package com.torrerel.mobile
 
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,9 +16,7 @@ class StartupBundleTest {
 
   @Test
   fun aPendingDownloadIsPromotedToLoadingWithItsSequence() {
-    save(OtaKeys.RUNTIME to RUNTIME, OtaKeys.PENDING to "0a1b2c3d")
-    prefs().edit().putLong(OtaKeys.PENDING_SEQUENCE, 12).commit()
-    val bundle = saveBundle("0a1b2c3d")
+    val bundle = pend("0a1b2c3d", 12)
 
     assertEquals(bundle.absolutePath, OtaUpdater.startupBundlePath(app()))
     assertEquals("0a1b2c3d", prefs().getString(OtaKeys.LOADING, null))
@@ -37,7 +34,7 @@ class StartupBundleTest {
     saveBundle("5e6f7a8b")
 
     assertNull(OtaUpdater.startupBundlePath(app()))
-    assertEquals(emptyList<String>(), File(app().filesDir, "ota").list()!!.toList())
+    assertEquals(emptyList<String>(), otaDir().list()!!.toList())
     assertEquals(
       mapOf(OtaKeys.RUNTIME to RUNTIME, OtaKeys.PENDING_SEQUENCE to 0L, OtaKeys.LOADING_SEQUENCE to 0L,
         OtaKeys.APPLIED_SEQUENCE to 0L),

@@ -18,7 +18,9 @@ fun app(): MainApplication = RuntimeEnvironment.getApplication() as MainApplicat
 
 fun prefs(): SharedPreferences = app().getSharedPreferences(OtaKeys.STORE, Context.MODE_PRIVATE)
 
-fun bundleDir(sha: String) = File(app().filesDir, "ota/$sha")
+fun otaDir() = File(app().filesDir, "ota")
+
+fun bundleDir(sha: String) = File(otaDir(), sha)
 
 /** Writes a bundle directory that holds index.android.bundle, and returns the bundle file. */
 fun saveBundle(sha: String): File =
@@ -26,6 +28,13 @@ fun saveBundle(sha: String): File =
     parentFile.mkdirs()
     writeText("// bundle $sha")
   }
+
+/** Saves [sha] as a pending download for this runtime, and returns its bundle file. */
+fun pend(sha: String, sequence: Long): File {
+  prefs().edit().putString(OtaKeys.RUNTIME, RUNTIME).putString(OtaKeys.PENDING, sha)
+    .putLong(OtaKeys.PENDING_SEQUENCE, sequence).commit()
+  return saveBundle(sha)
+}
 
 /** Waits for every update check still running, so none reaches a server started after it. */
 fun awaitUpdateThreads() {
@@ -48,7 +57,7 @@ fun manifestJson(vararg changes: Pair<String, Any?>): JSONObject =
     .apply { changes.forEach { (key, value) -> put(key, value) } }
 
 class MapStore(vararg entries: Pair<String, Any>) : OtaStateStore {
-  val values = mutableMapOf(*entries)
+  private val values = mutableMapOf(*entries)
 
   override fun getString(key: String): String? = values[key] as String?
 

@@ -37,6 +37,6 @@ class UpdateCheckTest {
       assertTrue(check().startsWith("rejected manifest: signature does not verify"))
     }
     assertEquals(emptyMap<String, Any>(), prefs().all)
-    assertTrue(File(app().filesDir, "ota").list().isNullOrEmpty())
+    assertTrue(otaDir().list().isNullOrEmpty())
   }
 }
