@@ -37,10 +37,13 @@ fun selectStartupBundle(store: OtaStateStore, root: File, runtimeVersion: String
   val loading = store.getString(OtaKeys.LOADING)
 
   // A bundle still marked loading at startup was never confirmed, so it is deleted and never
-  // retried.
+  // retried; the applied bundle, if any, loads again.
   if (loading != null && loading != applied) {
     File(root, loading).deleteRecursively()
-    store.write(strings = mapOf(OtaKeys.LOADING to null), longs = mapOf(OtaKeys.LOADING_SEQUENCE to 0))
+    store.write(
+      strings = mapOf(OtaKeys.LOADING to applied),
+      longs = mapOf(OtaKeys.LOADING_SEQUENCE to store.getLong(OtaKeys.APPLIED_SEQUENCE, 0)),
+    )
   }
 
   // Promotion carries the sequence over: pending 12 becomes loading 12, and the pending sequence

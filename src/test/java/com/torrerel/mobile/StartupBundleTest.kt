@@ -3,7 +3,6 @@ package com.torrerel.mobile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,15 +42,16 @@ class StartupBundleTest {
   }
 
   @Test
-  fun aLoadingBundleNeverConfirmedIsDeletedAndNotLoaded() {
+  fun aLoadingBundleNeverConfirmedIsDeletedAndTheAppliedOneLoadsAgain() {
     save(OtaKeys.RUNTIME to RUNTIME, OtaKeys.LOADING to "0a1b2c3d", OtaKeys.APPLIED to "5e6f7a8b")
+    prefs().edit().putLong(OtaKeys.APPLIED_SEQUENCE, 5).commit()
     saveBundle("0a1b2c3d")
-    saveBundle("5e6f7a8b")
+    val applied = saveBundle("5e6f7a8b")
 
-    assertNull(OtaUpdater.startupBundlePath(app()))
+    assertEquals(applied.absolutePath, OtaUpdater.startupBundlePath(app()))
     assertFalse(bundleDir("0a1b2c3d").exists())
-    assertTrue(bundleDir("5e6f7a8b").exists())
-    assertFalse(prefs().contains(OtaKeys.LOADING))
+    assertEquals("5e6f7a8b", prefs().getString(OtaKeys.LOADING, null))
+    assertEquals(5, prefs().getLong(OtaKeys.LOADING_SEQUENCE, 0))
   }
 
   @Test
