@@ -83,7 +83,7 @@ object OtaUpdater {
   // Reads and writes of the OTA state that must not interleave are serialised
   // on this object's monitor.
   private fun store(context: Context): OtaStateStore =
-    PrefsStore(context.getSharedPreferences("aamg-ota", Context.MODE_PRIVATE))
+    PrefsStore(context.getSharedPreferences(OtaKeys.STORE, Context.MODE_PRIVATE))
 
   /**
    * Returns the JS bundle path the app should boot, or null to boot the
@@ -96,7 +96,7 @@ object OtaUpdater {
       val store = this.store(context)
       // Read before selectStartupBundle runs, so the log below compares against the value saved
       // before this call.
-      val previousVersion = store.getString("runtime_version")
+      val previousVersion = store.getString(OtaKeys.RUNTIME)
       val sha = selectStartupBundle(store, bundleDir(context), OTA_RUNTIME_VERSION)
 
       // Saved bundles from another runtime version are discarded.
@@ -124,11 +124,11 @@ object OtaUpdater {
     val store = this.store(context)
     // A loading_sha saved under another runtime version is ignored, so a bundle built for a
     // different binary is never reported as running.
-    if (store.getString("runtime_version") != OTA_RUNTIME_VERSION) return null
-    val loading = store.getString("loading_sha") ?: return null
+    if (store.getString(OtaKeys.RUNTIME) != OTA_RUNTIME_VERSION) return null
+    val loading = store.getString(OtaKeys.LOADING) ?: return null
     // The sha is reported only while its directory still holds index.android.bundle; a missing
     // bundle file yields null.
-    if (File(File(bundleDir(context), loading), "index.android.bundle").isFile) return loading
+    if (File(File(bundleDir(context), loading), OtaKeys.BUNDLE).isFile) return loading
     return null
   }
 
@@ -264,10 +264,10 @@ object OtaUpdater {
       // 5. Remember it as pending; it loads on the next cold start.
       store.write(
         strings = mapOf(
-          "pending_sha" to manifest.gitSha,
-          "runtime_version" to runtime,
+          OtaKeys.PENDING to manifest.gitSha,
+          OtaKeys.RUNTIME to runtime,
         ),
-        longs = mapOf("pending_sequence" to manifest.sequence),
+        longs = mapOf(OtaKeys.PENDING_SEQUENCE to manifest.sequence),
       )
       Log.i(TAG, "installed bundle ${manifest.gitSha} (sequence ${manifest.sequence}); it loads on the next cold start")
     } catch (e: Exception) {
@@ -399,7 +399,7 @@ object OtaUpdater {
       }
     }
     // The archive passes only when index.android.bundle sits directly in the target directory.
-    return File(targetCanonical, "index.android.bundle").isFile
+    return File(targetCanonical, OtaKeys.BUNDLE).isFile
   }
 
   private const val MAX_ENTRIES = 5_000
