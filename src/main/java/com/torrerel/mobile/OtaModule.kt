@@ -13,8 +13,8 @@ class OtaModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(c
   override fun getName(): String = NAME
 
   override fun getConstants(): MutableMap<String, Any> = mutableMapOf(
-    "runtimeVersion" to "3b59d30b3b98879f60d00ef9f163c3d6e259b28c831455f4db30c706287eac8d",
-    "gitSha" to (OtaUpdater.runningGitSha(reactApplicationContext) ?: "35af28a26dbb47da8edfc237cf7d7928f60532cd"),
+    "runtimeVersion" to BuildConfig.OTA_RUNTIME_VERSION,
+    "gitSha" to (OtaUpdater.runningGitSha(reactApplicationContext) ?: BuildConfig.OTA_GIT_SHA),
   )
 
   @ReactMethod

@@ -61,7 +61,7 @@ object OtaUpdater {
   private val RUNTIME_VERSION = Regex("^[0-9a-f]{64}\$")
 
   /** The version this build serves; fixed per binary. */
-  private const val OTA_RUNTIME_VERSION = "3b59d30b3b98879f60d00ef9f163c3d6e259b28c831455f4db30c706287eac8d"
+  private const val OTA_RUNTIME_VERSION = BuildConfig.OTA_RUNTIME_VERSION
 
   private const val DOWNLOAD_HOST = "https://ota-download.example"
 
@@ -69,10 +69,10 @@ object OtaUpdater {
    * Base64 of a DER SubjectPublicKeyInfo; rawPublicKey checks its 12-byte header and extracts the
    * 32 raw key bytes.
    */
-  private const val PUBLIC_KEY_B64 = "MCowBQYDK2VwAyEA9ctxLSFbKHFzsMoqZHAKUrHsJl3yg/Y/XBml8hPMtTo="
+  private const val PUBLIC_KEY_B64 = BuildConfig.OTA_PUBLIC_KEY
 
   /** The git sha of the bundle embedded in the APK. */
-  private const val BUILT_WITH_BUNDLE_SHA = "35af28a26dbb47da8edfc237cf7d7928f60532cd"
+  private const val BUILT_WITH_BUNDLE_SHA = BuildConfig.OTA_GIT_SHA
 
   /**
    * Each installed bundle unpacks to ota/<gitSha> under filesDir, and runningGitSha and install
