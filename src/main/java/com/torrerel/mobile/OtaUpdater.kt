@@ -23,7 +23,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 /**
  * Android-side OTA updater: fetch, verify, install, and pick the bundle to boot.
@@ -161,14 +160,13 @@ object OtaUpdater {
       Log.w(TAG, "no compiled OTA public key; OTA is off")
       return
     }
-    val host = DOWNLOAD_HOST
-    if (host.isEmpty()) {
+    if (DOWNLOAD_HOST.isEmpty()) {
       Log.w(TAG, "no OTA download host for this build; OTA is off")
       return
     }
     // applicationContext is passed so the thread holds no Activity, and daemon status lets the
     // process exit without waiting for it.
-    Thread({ install(context.applicationContext, host, OTA_RUNTIME_VERSION, publicKey) }, "aamg-ota")
+    Thread({ install(context.applicationContext, DOWNLOAD_HOST, OTA_RUNTIME_VERSION, publicKey) }, "aamg-ota")
       .apply {
         isDaemon = true
       }
@@ -227,13 +225,12 @@ object OtaUpdater {
         Log.i(TAG, "server requires a store update: download nothing, update at $stored")
         return
       }
-      val manifestRevision = manifest.gitSha
       // Called with null whenever the signed manifest does not require a store update.
       recordStoreUpdate(store, null)
       // Skipping a bundle that is already running stops this check from
       // re-downloading and re-installing it.
       if (
-        manifestRevision == (runningGitSha(context) ?: BUILT_WITH_BUNDLE_SHA)
+        manifest.gitSha == (runningGitSha(context) ?: BUILT_WITH_BUNDLE_SHA)
       ) {
         Log.i(TAG, "already running bundle ${manifest.gitSha}")
         return
@@ -276,17 +273,18 @@ object OtaUpdater {
     }
   }
 
-  /// The compiled key, or null when none applies.
-  ///
-  /// A key of the wrong shape is reported and treated as
-  /// absent rather than handed to Tink: "OTA is off" is a safe state, a crash
-  /// in this class is not.
+  /**
+   * The compiled key, or null when none applies.
+   *
+   * A key of the wrong shape is reported and treated as
+   * absent rather than handed to Tink: "OTA is off" is a safe state, a crash
+   * in this class is not.
+   */
   private fun rawPublicKey(): ByteArray? {
-    val b64 = PUBLIC_KEY_B64
-    if (b64.isEmpty()) return null
+    if (PUBLIC_KEY_B64.isEmpty()) return null
     val der =
       try {
-        Base64.decode(b64, Base64.DEFAULT)
+        Base64.decode(PUBLIC_KEY_B64, Base64.DEFAULT)
       } catch (e: IllegalArgumentException) {
         Log.w(TAG, "compiled OTA public key is not base64: ${e.message}")
         return null
@@ -380,20 +378,20 @@ object OtaUpdater {
         // Example: the 5,001st entry returns false, and the caller then deletes the target.
         if (entries > MAX_ENTRIES) return false
 
-        val target2 = File(targetCanonical, entry.name).canonicalFile
+        val entryFile = File(targetCanonical, entry.name).canonicalFile
         // Appending the separator stops a sibling such as ota/abc-x from passing as inside
         // ota/abc; an entry that resolves to the root itself is also rejected.
-        if (target2 == targetCanonical || !target2.path.startsWith(targetCanonical.path + File.separator)) {
+        if (entryFile == targetCanonical || !entryFile.path.startsWith(targetCanonical.path + File.separator)) {
           Log.w(TAG, "rejected bundle entry ${entry.name}: outside the bundle directory")
           return false
         }
         if (entry.isDirectory) {
-          target2.mkdirs()
+          entryFile.mkdirs()
         } else {
-          target2.parentFile?.mkdirs()
+          entryFile.parentFile?.mkdirs()
           // copyTo reads only the current entry, because ZipInputStream reports end of stream at
           // each entry boundary.
-          FileOutputStream(target2).use { zip.copyTo(it) }
+          FileOutputStream(entryFile).use { zip.copyTo(it) }
         }
         entry = zip.nextEntry
       }
