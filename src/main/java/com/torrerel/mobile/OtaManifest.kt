@@ -1,6 +1,6 @@
 /*
  * Parses an OTA manifest from JSON and returns null, rather than throwing, when a field is missing
- * or malformed. canonicalBytes encodes the text from canonicalManifestBytes as UTF-8 bytes.
+ * or malformed. canonicalBytes encodes the text from canonicalManifestText as UTF-8 bytes.
  */
 package com.torrerel.mobile
 
@@ -17,7 +17,7 @@ data class OtaManifest(
   val signingKeyId: String,
   val signature: String,
 ) {
-  fun canonicalBytes(): ByteArray = canonicalManifestBytes(this).toByteArray()
+  fun canonicalBytes(): ByteArray = canonicalManifestText(this).toByteArray()
 
   companion object {
     // Lower-case hex only, so 7 to 40 characters allows both short and full git hashes.

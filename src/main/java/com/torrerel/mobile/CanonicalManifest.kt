@@ -2,15 +2,13 @@
  * Builds the exact text that the manifest's Ed25519 signature covers: every signed field in
  * alphabetical key order on one line with no whitespace, with string values escaped by jsonString.
  */
-@file:JvmName("OtaUpdaterKt")
-
 package com.torrerel.mobile
 
 /**
  * The canonical text of the manifest's signed fields: one line, fixed key
  * order.
  */
-fun canonicalManifestBytes(manifest: OtaManifest): String =
+fun canonicalManifestText(manifest: OtaManifest): String =
   buildString {
     append("{")
     append("\"bundleUrl\":").append(jsonString(manifest.bundleUrl))
